@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 
 class ItemsContent(
     private val items: List<BookState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

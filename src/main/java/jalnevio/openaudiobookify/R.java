@@ -68,6 +68,7 @@ public final class R {
         public static int github_repo_desc = 0x7f0f0062;
         public static int initializing_engine = 0x7f0f0067;
         public static int initializing_tts = 0x7f0f0068;
+        public static int label_normalizing = 0x7f0f0069;
         public static int license = 0x7f0f006a;
         public static int license_text = 0x7f0f006b;
         public static int no_options_found = 0x7f0f0113;

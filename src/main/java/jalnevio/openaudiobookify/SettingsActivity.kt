@@ -1,8 +1,14 @@
 package jalnevio.openaudiobookify
 
+import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,7 +17,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -19,12 +24,17 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -49,6 +59,99 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 
 private const val TAG = "OAB_SETTINGS_ACTIVITY"
+
+/**
+ * Shows the settings below a top bar. The engine, voice and sample controls wait until the
+ * TextToSpeech has finished its init.
+ */
+class SettingsActivity : ComponentActivity() {
+    private lateinit var settingsHelper: SettingsHelper
+    private lateinit var tts: TextToSpeech
+    private var isTtsReady by mutableStateOf(false)
+    private var engines by mutableStateOf(emptyList<TextToSpeech.EngineInfo>())
+    private var voices by mutableStateOf(emptyList<Voice>())
+    private var currentEngineId by mutableStateOf("")
+    private var currentVoiceId by mutableStateOf("")
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        settingsHelper = SettingsHelper(this)
+        startTts(settingsHelper.getEngineId())
+        setContent {
+            OpenAudioBookifyTheme {
+                Scaffold(
+                    topBar = {
+                        TopAppBar(
+                            title = { Text(stringResource(R.string.settings)) },
+                            navigationIcon = {
+                                IconButton(onClick = { finish() }) {
+                                    Icon(
+                                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                                        contentDescription = stringResource(R.string.back)
+                                    )
+                                }
+                            }
+                        )
+                    }
+                ) { paddingValues ->
+                    SettingsScreen(
+                        settingsHelper = settingsHelper,
+                        isTtsReady = isTtsReady,
+                        engines = engines,
+                        voices = voices,
+                        currentEngineId = currentEngineId,
+                        currentVoiceId = currentVoiceId,
+                        onEngineSelected = ::onEngineSelected,
+                        onVoiceSelected = ::onVoiceSelected,
+                        onPlaySample = ::onPlaySample,
+                        modifier = Modifier.padding(paddingValues)
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        tts.shutdown()
+        super.onDestroy()
+    }
+
+    /** Starts a TextToSpeech with the given engine, or the default one when it is null. */
+    private fun startTts(engineId: String?) {
+        isTtsReady = false
+        tts = TextToSpeech(this, { status ->
+            if (status == TextToSpeech.SUCCESS) {
+                engines = tts.engines
+                voices = tts.voices.orEmpty().sortedBy { it.name }
+                currentEngineId = settingsHelper.getEngineId() ?: tts.defaultEngine.orEmpty()
+                currentVoiceId = settingsHelper.getVoiceId() ?: tts.voice?.name.orEmpty()
+                isTtsReady = true
+            } else {
+                Log.e(TAG, "TextToSpeech init failed with status $status")
+            }
+        }, engineId)
+    }
+
+    private fun onEngineSelected(engineId: String) {
+        settingsHelper.setEngineId(engineId)
+        tts.shutdown()
+        startTts(engineId)
+    }
+
+    private fun onVoiceSelected(voiceId: String) {
+        settingsHelper.setVoiceId(voiceId)
+        currentVoiceId = voiceId
+        voices.find { it.name == voiceId }?.let { tts.voice = it }
+    }
+
+    private fun onPlaySample() {
+        tts.setSpeechRate(settingsHelper.getSpeechRate())
+        tts.setPitch(settingsHelper.getPitch())
+        voices.find { it.name == settingsHelper.getVoiceId() }?.let { tts.voice = it }
+        tts.speak("This is how your audiobooks will sound.", TextToSpeech.QUEUE_FLUSH, null, "sample")
+    }
+}
 
 @Composable
 fun SettingsScreen(
@@ -103,6 +206,7 @@ fun SettingsScreen(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreenContent(
     speechRate: Float,

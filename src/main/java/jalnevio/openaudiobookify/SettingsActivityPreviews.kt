@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 
 /**
  * Preview with two engines and five voices, where both selections name ids in the lists.
- * settingsRepository is null and every callback is a no-op, so nothing is saved.
+ * The settings are fixed values and every callback is a no-op, so nothing is saved.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @DevicesPreview
@@ -40,24 +40,30 @@ fun SettingsDefaultPreview() {
                 )
             }
         ) { paddingValues ->
-            Settings(
+            SettingsScreenContent(
+                speechRate = 1.0f,
+                onRateChange = {},
+                pitch = 1.0f,
+                onPitchChange = {},
+                encoderBitrate = 128000,
+                onBitrateChange = {},
+                isTtsReady = true,
                 engines = listOf(
-                    MessageEngine("com.google.android.tts", "Google Text-to-speech Engine"),
-                    MessageEngine("org.example.speechengine", "Sample Speech Engine")
+                    TtsEngine("com.google.android.tts", "Google Text-to-speech Engine"),
+                    TtsEngine("org.example.speechengine", "Sample Speech Engine")
                 ),
                 voices = listOf(
-                    MessageVoice("en-us-x-iod-local", "Ignorus Dominatus"),
-                    MessageVoice("en-us-x-1", "Madame Wonkiness"),
-                    MessageVoice("en-us-x-2", "President Otmar Policy"),
-                    MessageVoice("en-us-x-3", "Wisp of Hatred"),
-                    MessageVoice("en-i-x-i-local", "Monsieur Elemental War"),
+                    TtsVoice("en-us-x-iod-local", "Ignorus Dominatus"),
+                    TtsVoice("en-us-x-1", "Madame Wonkiness"),
+                    TtsVoice("en-us-x-2", "President Otmar Policy"),
+                    TtsVoice("en-us-x-3", "Wisp of Hatred"),
+                    TtsVoice("en-i-x-i-local", "Monsieur Elemental War"),
                 ),
-                settingsRepository = null,
-                engineSelection = "com.google.android.tts",
-                onSaveChanges = {},
-                onChooseEngine = {},
-                onChooseVoice = {},
-                voiceSelection = "en-i-x-i-local",
+                currentEngineId = "com.google.android.tts",
+                onPlaySample = {},
+                onEngineSelected = {},
+                onVoiceSelected = {},
+                currentVoiceId = "en-i-x-i-local",
                 modifier = Modifier.padding(paddingValues)
             )
         }
@@ -72,11 +78,11 @@ fun SettingsDefaultPreview() {
 @DevicesPreview
 fun SelectionDialogPreview() {
     OpenAudioBookifyTheme {
-        SelectionDialog("Example title", {}, {}, listOf(
-            SelectedEntry("a", "b"),
-            SelectedEntry("a", "b"),
-            SelectedEntry("a", "b")
-        ), "a")
+        SearchableSelectionDialog("Example title", "Search", "a", onDismiss = {}, onSelect = {}, options = listOf(
+            SelectionOption("a", "b"),
+            SelectionOption("a", "b"),
+            SelectionOption("a", "b")
+        ))
     }
 }
 
@@ -104,22 +110,28 @@ fun SettingsNoEnginesPreview() {
                 )
             }
         ) { paddingValues ->
-            Settings(
+            SettingsScreenContent(
+                speechRate = 1.0f,
+                onRateChange = {},
+                pitch = 1.0f,
+                onPitchChange = {},
+                encoderBitrate = 128000,
+                onBitrateChange = {},
+                isTtsReady = true,
                 engines = listOf(
                 ),
                 voices = listOf(
-                    MessageVoice("en-us-x-iod-local", "Ignorus Dominatus"),
-                    MessageVoice("en-us-x-1", "Madame Wonkiness"),
-                    MessageVoice("en-us-x-2", "President Otmar Policy"),
-                    MessageVoice("en-us-x-3", "Wisp of Hatred"),
-                    MessageVoice("en-i-x-i-local", "Monsieur Elemental War"),
+                    TtsVoice("en-us-x-iod-local", "Ignorus Dominatus"),
+                    TtsVoice("en-us-x-1", "Madame Wonkiness"),
+                    TtsVoice("en-us-x-2", "President Otmar Policy"),
+                    TtsVoice("en-us-x-3", "Wisp of Hatred"),
+                    TtsVoice("en-i-x-i-local", "Monsieur Elemental War"),
                 ),
-                settingsRepository = null,
-                engineSelection = "com.google.android.tts",
-                onSaveChanges = {},
-                onChooseEngine = {},
-                onChooseVoice = {},
-                voiceSelection = "en-i-x-i-local",
+                currentEngineId = "com.google.android.tts",
+                onPlaySample = {},
+                onEngineSelected = {},
+                onVoiceSelected = {},
+                currentVoiceId = "en-i-x-i-local",
                 modifier = Modifier.padding(paddingValues)
             )
         }
