@@ -142,7 +142,6 @@ class SettingsActivity : ComponentActivity() {
     private fun onVoiceSelected(voiceId: String) {
         settingsHelper.setVoiceId(voiceId)
         currentVoiceId = voiceId
-        voices.find { it.name == voiceId }?.let { tts.voice = it }
     }
 
     private fun onPlaySample() {
