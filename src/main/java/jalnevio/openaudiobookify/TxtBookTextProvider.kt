@@ -3,9 +3,6 @@ package jalnevio.openaudiobookify
 import android.content.Context
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import kotlin.text.trim
-import kotlin.sequences.Sequence
-import kotlin.sequences.sequence
 
 /**
  * Yields the book lazily as sentence-sized chunks. The stream opens only when iteration starts.
@@ -20,7 +17,7 @@ class TxtBookTextProvider(private val context: Context, private val book: Book) 
                 ).use { reader ->
                     val sb: StringBuilder = StringBuilder()
                     val delimiters = listOf('.', '?', '!')
-                    var prev = -1;
+                    var prev = -1
                     var c = reader.read()
                     // Split into sentences at punctuation followed by whitespace, or at blank lines
                     while (c != -1) {
