@@ -6,7 +6,6 @@ class ItemsContentTypeLambda(
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // Same lookup as the key lambda; index must lie within items.
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

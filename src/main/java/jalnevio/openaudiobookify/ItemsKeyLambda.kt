@@ -6,7 +6,6 @@ class ItemsKeyLambda(
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // Index must lie within items, or the lookup throws IndexOutOfBoundsException.
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }
