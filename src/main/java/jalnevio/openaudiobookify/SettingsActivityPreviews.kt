@@ -87,7 +87,7 @@ fun SelectionDialogPreview() {
 }
 
 /**
- * The engine list is empty while engineSelection still names an engine, so the screen has nothing
+ * The engine list is empty while currentEngineId still names an engine, so the screen has nothing
  * to choose from.
  */
 @OptIn(ExperimentalMaterial3Api::class)
